@@ -1,0 +1,16 @@
+// Stand-in for Google's ad SDK, which is not rebuilt here: a banner view that stays empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View
+{
+	public AdView(Context context) { super(context); }
+	public void setAdUnitId(String adUnitId) {}
+	public void setAdSize(AdSize adSize) {}
+	public void loadAd(AdRequest request) {}
+	public void pause() {}
+	public void resume() {}
+	public void destroy() {}
+}
