@@ -25,7 +25,6 @@ public class ActivityTest
 	@Test
 	public void startHandsTheEngineTheScreenAndShowsTheRenderViewWithTheControls()
 	{
-		ShadowLog.clear();
 		Throughout20 activity = Robolectric.buildActivity(Throughout20.class).create().get();
 		List<String> ads = recordAds(activity);
 		idle();

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -26,8 +25,8 @@ public class StartGame
 	{
 		Throughout20 activity = Robolectric.buildActivity(Throughout20.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(l.TAG))
-			System.out.println(item.tag + ": " + item.msg);
+		for (String line : Game.engine())
+			System.out.println(l.TAG + ": " + line);
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));
