@@ -15,7 +15,7 @@ public final class AudioPlayer
 {
 	private AudioTrack track;
 	private Thread playThread;
-	private Handler playbackHandler;
+	private volatile Handler playbackHandler;
 	private boolean paused=false;
 	
 	private final class PlayCallback implements Runnable
@@ -62,12 +62,18 @@ public final class AudioPlayer
 		
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate, channelConfig,
 					audioFormat, minBufferSize, AudioTrack.MODE_STREAM);
-		// A new track reads as stopped; any other state means it did not initialise.
-		if(track.getPlayState()!=AudioTrack.PLAYSTATE_STOPPED)
+		// A track that did not initialise is released and dropped, so a later stop or open
+		// doesn't reach it.
+		if(track.getState()!=AudioTrack.STATE_INITIALIZED)
+		{
 			track.release();
+			track=null;
+		}
 		else
 		{
 			track.play();
+			// Ends the previous thread's looper, so a reopen leaves one thread running.
+			if(playbackHandler!=null) playbackHandler.getLooper().quit();
 			// Made but not started; start() runs it, and playbackHandler is null until then.
 			playThread=new Thread()	{
 				@Override
@@ -97,10 +103,11 @@ public final class AudioPlayer
 	
 	public final void start()
 	{
-		// The first call starts the thread; later calls post one request to its looper.
+		// The first call starts the thread; later calls post one request to its looper once the
+		// thread has made its handler (until then the thread's own l.b call is still to come).
 		if(!playThread.isAlive())
 			playThread.start();
-		else
+		else if(playbackHandler!=null)
 			playbackHandler.post(new PlayCallback());
 	}
 	

@@ -400,9 +400,9 @@ public final class Collaborate {
 			// eight, which always yields 0, so the first pointer id is assumed.
 			touchPointerId = (action & 0x8) >> 8;
 		}
-		// Action 1 is the last finger lifting: the stick recentres, the held direction keys are
-		// released and every key still holding a pointer is let go.
-		if (actionMasked == 1) {
+		// Action 1 is the last finger lifting and 3 a cancelled gesture: the stick recentres, the
+		// held direction keys are released and every key still holding a pointer is let go.
+		if ((actionMasked == 1) || (actionMasked == 3)) {
 			this.touchPoint.x = this.stickCenter.x;
 			this.touchPoint.y = this.stickCenter.y;
 			this.angle = 0.0f;
@@ -437,8 +437,7 @@ public final class Collaborate {
 			}
 			// Returns false even though keys may have been released on this event.
 			return false;
-		} else if (((actionMasked == 6) && (touchPointerId == this.activePointer))
-				|| (actionMasked == 3)) {
+		} else if ((actionMasked == 6) && (touchPointerId == this.activePointer)) {
 			this.touchPoint.x = this.stickCenter.x;
 			this.touchPoint.y = this.stickCenter.y;
 			this.angle = 0.0f;

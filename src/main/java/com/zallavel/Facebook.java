@@ -109,18 +109,18 @@ public final class Facebook {
 		if (pointerIdMask < paramMotionEvent.getPointerCount()) {
 			switch (paramMotionEvent.getAction() & 0xFF) {
 			case 1:
-				// On the last finger lifting, only the first held key is released before
-				// returning.
+			case 3:
+				// On the last finger lifting or a cancelled gesture, every held key is released.
 				for (int i = 0; i < this.keyLayouts.size(); i++) {
 					KeyLayout localKeyLayout = (KeyLayout) this.keyLayouts.get(i);
 					if (localKeyLayout.pointerId != -1) {
 						localKeyLayout.setClick(false);
 						localKeyLayout.togglePressed();
 						localKeyLayout.pointerId = -1;
-						return true;
+						j = true;
 					}
 				}
-				return false;
+				return j;
 			case 0:
 			case 5:
 				int k = (int) paramMotionEvent.getX(pointerIdMask);
@@ -154,7 +154,6 @@ public final class Facebook {
 				}
 				return false;
 			case 2:
-			case 3:
 			case 4:
 			default:
 				return false;

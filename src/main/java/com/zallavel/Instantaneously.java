@@ -48,6 +48,7 @@ public class Instantaneously extends GLSurfaceView
 		public static void releaseSurfaceTexture()
 		{
 			surfaceTexture.setOnFrameAvailableListener(null);
+			surfaceTexture.release();
 			surfaceTexture = null;
 		}
 
@@ -79,8 +80,8 @@ public class Instantaneously extends GLSurfaceView
 			{
 				gl0.glGenTextures(1, textures, 0);
 				surfaceTexture = new SurfaceTexture(textures[0]);
-				surfaceTexture.setOnFrameAvailableListener(this);
 			}
+			surfaceTexture.setOnFrameAvailableListener(this);
 			surfaceTextureID = textures[0];
 			l.e(null, surfaceTextureID, surfaceTexture);
 			// Message 3 reaches ForwardingHandler, which runs l.w on the handler's thread rather

@@ -4,6 +4,7 @@ import static com.zallavel.Game.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -13,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
@@ -57,11 +60,24 @@ public class ActivityTest
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onDrawFrame(gl);
 		idle();
-		renderer.onFrameAvailable(Instantaneously.TextureRenderer.surfaceTexture);
+		frameArrives();
 		renderer.onDrawFrame(gl);
+		Instantaneously.TextureRenderer next = new Instantaneously.TextureRenderer();
+		next.onSurfaceCreated(gl, null);
+		idle();
+		frameArrives();
+		next.onDrawFrame(gl);
 		Instantaneously.TextureRenderer.releaseSurfaceTexture();
 		assertTrue(engine().get(0).startsWith("e null 0 "));
-		assertEquals(List.of("w", "n", "p"), engine().subList(1, 4));
+		assertEquals(List.of("w", "n", "p", engine().get(0), "w", "n", "p"), engine().subList(1, 8));
+	}
+
+	/** What the platform does when the texture gets a frame. */
+	private static void frameArrives()
+	{
+		ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+				ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(Instantaneously.TextureRenderer.surfaceTexture)));
+		idle();
 	}
 
 	@Test

@@ -38,6 +38,10 @@ public class ControlsTest
 		touch(activity, ACTION_DOWN, key[0], key[1]);
 		touch(activity, ACTION_UP, key[0], key[1]);
 		assertEquals(List.of("m 0 0 33 1 0", "m " + key[0] + " " + key[1] + " 0 0 1", "m 0 0 33 1 1"), engine());
+		ShadowLog.clear();
+		touch(activity, ACTION_DOWN, key[0], key[1]);
+		touch(activity, ACTION_CANCEL, key[0], key[1]);
+		assertEquals(List.of("m 0 0 33 1 0", "m 0 0 33 1 1"), engine());
 	}
 
 	@Test
@@ -87,6 +91,10 @@ public class ControlsTest
 		assertTrue(keys.handleTouch(obtain(0, 0, ACTION_UP, x, y, 0)));
 		assertFalse(keys.handleTouch(obtain(0, 0, ACTION_DOWN, 160, 100, 0)));
 		idle();
-		assertEquals(List.of("m 0 0 22 1 0", "m 0 0 22 1 1"), engine());
+		assertTrue(keys.handleTouch(obtain(0, 0, ACTION_DOWN, x, y, 0)));
+		idle();
+		assertTrue(keys.handleTouch(obtain(0, 0, ACTION_CANCEL, x, y, 0)));
+		idle();
+		assertEquals(List.of("m 0 0 22 1 0", "m 0 0 22 1 1", "m 0 0 22 1 0", "m 0 0 22 1 1"), engine());
 	}
 }
