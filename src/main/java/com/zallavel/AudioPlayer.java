@@ -74,7 +74,8 @@ public final class AudioPlayer
 			track.play();
 			// Ends the previous thread's looper, so a reopen leaves one thread running.
 			if(playbackHandler!=null) playbackHandler.getLooper().quit();
-			// Made but not started; start() runs it, and playbackHandler is null until then.
+			// Made but not started; start() runs it, and until then playbackHandler is null or the
+			// previous thread's.
 			playThread=new Thread()	{
 				@Override
 				public final void run()
