@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -48,7 +50,7 @@ public final class Collaborate {
 		}
 	}
 	
-	private final float pi = 3.1415927f;
+	private final float pi = (float) Math.PI;
 	private int directionCount = 8;
 	private int layoutType = 0;
 	private boolean useStick = false;
@@ -130,9 +132,8 @@ public final class Collaborate {
 				KeyEvent.KEYCODE_W, R.drawable.ktouch3);
 		stickNone = new StickLayout(paramContext,
 				R.drawable.knone);
-		WindowManager localWindowManager = (WindowManager) paramContext
-				.getSystemService("window");
-		Display localDisplay = localWindowManager.getDefaultDisplay();
+		Display localDisplay = ((WindowManager) paramContext
+				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		this.screenWidth = localDisplay.getWidth();
 		this.screenHeight = localDisplay.getHeight();
 		this.eventSink = eventSink;
@@ -151,7 +152,6 @@ public final class Collaborate {
 			KeyCodes.up = KeyEvent.KEYCODE_W;
 			KeyCodes.down = KeyEvent.KEYCODE_S;
 		}
-		return;
 	}
 
 	/**
@@ -174,16 +174,15 @@ public final class Collaborate {
 					Collaborate.createBottomRightParams(this.keySize,
 							this.keySize, (int) rightMargin,
 							(int) (topMargin * 2.0f)));
-			KeyLayout localKeyLayout1 = this.touchKey0;
-			Rect localRect1 = new Rect();
+			Rect keyBounds = new Rect();
 			// These bounds mirror the bottom-right margins in screen coordinates, so hit-testing
 			// works before layout. For example, on a 1280x720 screen the key is 144 pixels wide
 			// and the margin is 21, giving a left edge of 1115.
-			localRect1.left = (this.screenWidth - this.keySize - (int) rightMargin);
-			localRect1.top = (this.screenHeight - this.keySize - (int) (topMargin * 2.0f));
-			localRect1.right = (this.screenWidth - (int) rightMargin);
-			localRect1.bottom = (this.screenHeight - (int) (topMargin * 2.0f));
-			localKeyLayout1.bounds = localRect1;
+			keyBounds.left = (this.screenWidth - this.keySize - (int) rightMargin);
+			keyBounds.top = (this.screenHeight - this.keySize - (int) (topMargin * 2.0f));
+			keyBounds.right = (this.screenWidth - (int) rightMargin);
+			keyBounds.bottom = (this.screenHeight - (int) (topMargin * 2.0f));
+			this.touchKey0.bounds = keyBounds;
 			this.keyLayouts.add(this.touchKey0);
 		}
 		this.keysAdded = true;
@@ -194,17 +193,17 @@ public final class Collaborate {
 	 * from the bottom left because the views use bottom-left gravity. The stored centre is what a
 	 * lifted stick snaps back to.
 	 */
-	private void setStickBounds(int paramInt1, int paramInt2, int paramInt3) {
-		this.stickBounds.left = paramInt2;
-		this.stickBounds.top = (this.screenHeight - paramInt1 - paramInt3);
-		this.stickBounds.right = (paramInt1 + paramInt2);
-		this.stickBounds.bottom = (this.screenHeight - paramInt3);
+	private void setStickBounds(int size, int leftMargin, int bottomMargin) {
+		this.stickBounds.left = leftMargin;
+		this.stickBounds.top = (this.screenHeight - size - bottomMargin);
+		this.stickBounds.right = (size + leftMargin);
+		this.stickBounds.bottom = (this.screenHeight - bottomMargin);
 		this.stickMin.x = this.stickBounds.left;
 		this.stickMin.y = this.stickBounds.top;
 		this.stickMax.x = this.stickBounds.right;
 		this.stickMax.y = this.stickBounds.bottom;
-		this.stickCenter.x = (this.stickBounds.left + paramInt1 / 2);
-		this.stickCenter.y = (this.screenHeight - paramInt1 / 2 - paramInt3);
+		this.stickCenter.x = (this.stickBounds.left + size / 2);
+		this.stickCenter.y = (this.screenHeight - size / 2 - bottomMargin);
 	}
 
 	/**
@@ -212,8 +211,8 @@ public final class Collaborate {
 	 * up-right, 6 down-left, 7 down-right. Diagonals release both axes. Codes -1 and anything
 	 * unlisted send nothing.
 	 */
-	private void sendDirectionKeys(int paramInt) {
-		switch (paramInt) {
+	private void sendDirectionKeys(int direction) {
+		switch (direction) {
 		default:
 			return;
 		case 0:
@@ -252,42 +251,42 @@ public final class Collaborate {
 	 * visible. Code -1 shows the neutral image.
 	 */
 	private void showStickDirection(int direction) {
-		this.stickNone.setVisibility(4);
-		this.stickDown.setVisibility(4);
-		this.stickUp.setVisibility(4);
-		this.stickRight.setVisibility(4);
-		this.stickLeft.setVisibility(4);
-		this.stickDownRight.setVisibility(4);
-		this.stickUpRight.setVisibility(4);
-		this.stickDownLeft.setVisibility(4);
-		this.stickUpLeft.setVisibility(4);
+		this.stickNone.setVisibility(View.INVISIBLE);
+		this.stickDown.setVisibility(View.INVISIBLE);
+		this.stickUp.setVisibility(View.INVISIBLE);
+		this.stickRight.setVisibility(View.INVISIBLE);
+		this.stickLeft.setVisibility(View.INVISIBLE);
+		this.stickDownRight.setVisibility(View.INVISIBLE);
+		this.stickUpRight.setVisibility(View.INVISIBLE);
+		this.stickDownLeft.setVisibility(View.INVISIBLE);
+		this.stickUpLeft.setVisibility(View.INVISIBLE);
 		switch (direction) {
 		case -1:
-			this.stickNone.setVisibility(0);
+			this.stickNone.setVisibility(View.VISIBLE);
 			break;
 		case 0:
-			this.stickUp.setVisibility(0);
+			this.stickUp.setVisibility(View.VISIBLE);
 			break;
 		case 1:
-			this.stickDown.setVisibility(0);
+			this.stickDown.setVisibility(View.VISIBLE);
 			break;
 		case 2:
-			this.stickLeft.setVisibility(0);
+			this.stickLeft.setVisibility(View.VISIBLE);
 			break;
 		case 3:
-			this.stickRight.setVisibility(0);
+			this.stickRight.setVisibility(View.VISIBLE);
 			break;
 		case 4:
-			this.stickUpLeft.setVisibility(0);
+			this.stickUpLeft.setVisibility(View.VISIBLE);
 			break;
 		case 5:
-			this.stickUpRight.setVisibility(0);
+			this.stickUpRight.setVisibility(View.VISIBLE);
 			break;
 		case 6:
-			this.stickDownLeft.setVisibility(0);
+			this.stickDownLeft.setVisibility(View.VISIBLE);
 			break;
 		case 7:
-			this.stickDownRight.setVisibility(0);
+			this.stickDownRight.setVisibility(View.VISIBLE);
 			break;
 		}
 	}
@@ -316,82 +315,83 @@ public final class Collaborate {
 	 * All nine images share the same params and sit stacked in one square. Only the neutral image
 	 * is left visible.
 	 */
-	private void addStickViews(int paramInt1, int paramInt2) {
+	private void addStickViews(int leftMargin, int bottomMargin) {
 		this.container.addView(
 				this.stickNone,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
+						this.stickSize, leftMargin, bottomMargin));
 		this.container.addView(
 				this.stickRight,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickRight.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickRight.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickLeft,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickLeft.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickLeft.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickUp,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickUp.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickUp.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickDown,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickDown.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickDown.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickUpRight,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickUpRight.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickUpRight.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickUpLeft,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickUpLeft.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickUpLeft.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickDownRight,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickDownRight.setVisibility(4);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickDownRight.setVisibility(View.INVISIBLE);
 		this.container.addView(
 				this.stickDownLeft,
 				Collaborate.createBottomLeftParams(this.stickSize,
-						this.stickSize, paramInt1, paramInt2));
-		this.stickDownLeft.setVisibility(4);
-		this.setStickBounds(this.stickSize, paramInt1, paramInt2);
+						this.stickSize, leftMargin, bottomMargin));
+		this.stickDownLeft.setVisibility(View.INVISIBLE);
+		this.setStickBounds(this.stickSize, leftMargin, bottomMargin);
 	}
 
 	private static FrameLayout.LayoutParams createBottomLeftParams(
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+			int width, int height, int leftMargin, int bottomMargin) {
 		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
-				paramInt1, paramInt2);
-		localLayoutParams.leftMargin = paramInt3;
-		localLayoutParams.bottomMargin = paramInt4;
-		localLayoutParams.gravity = 83;
+				width, height);
+		localLayoutParams.leftMargin = leftMargin;
+		localLayoutParams.bottomMargin = bottomMargin;
+		localLayoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 		return localLayoutParams;
 	}
 
 	private static FrameLayout.LayoutParams createBottomRightParams(
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+			int width, int height, int rightMargin, int bottomMargin) {
 		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
-				paramInt1, paramInt2);
-		localLayoutParams.rightMargin = paramInt3;
-		localLayoutParams.bottomMargin = paramInt4;
-		localLayoutParams.gravity = 85;
+				width, height);
+		localLayoutParams.rightMargin = rightMargin;
+		localLayoutParams.bottomMargin = bottomMargin;
+		localLayoutParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 		return localLayoutParams;
 	}
 
 	public final boolean handleTouch(MotionEvent paramMotionEvent) {
-		int i = 0;
-		boolean j = false;
+		boolean keyPressed = false;
+		boolean handled = false;
 		int action = paramMotionEvent.getAction();
 		// The low byte of the action is the masked action and the next byte is the pointer index,
-		// so a second finger going down reads as 5 or 6 here rather than 0 or 1.
-		int actionMasked = action & 0xFF;
-		int pointerIndex = (action & 0xFF00) >> 8;
+		// so a second finger going down or up reads as ACTION_POINTER_DOWN or ACTION_POINTER_UP
+		// here rather than ACTION_DOWN or ACTION_UP.
+		int actionMasked = action & MotionEvent.ACTION_MASK;
+		int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		int touchPointerId;
 		try {
 			touchPointerId = paramMotionEvent.getPointerId(pointerIndex);
@@ -400,9 +400,10 @@ public final class Collaborate {
 			// eight, which always yields 0, so the first pointer id is assumed.
 			touchPointerId = (action & 0x8) >> 8;
 		}
-		// Action 1 is the last finger lifting and 3 a cancelled gesture: the stick recentres, the
-		// held direction keys are released and every key still holding a pointer is let go.
-		if ((actionMasked == 1) || (actionMasked == 3)) {
+		// ACTION_UP is the last finger lifting and ACTION_CANCEL a cancelled gesture: the stick
+		// recentres, the held direction keys are released and every key still holding a pointer
+		// is let go.
+		if ((actionMasked == MotionEvent.ACTION_UP) || (actionMasked == MotionEvent.ACTION_CANCEL)) {
 			this.touchPoint.x = this.stickCenter.x;
 			this.touchPoint.y = this.stickCenter.y;
 			this.angle = 0.0f;
@@ -424,20 +425,19 @@ public final class Collaborate {
 				this.stickActive = false;
 			}
 			for (int keyIndex = 0; keyIndex < this.keyLayouts.size(); ++keyIndex) {
-				KeyLayout localKeyLayout2 = (KeyLayout) this.keyLayouts
-						.get(keyIndex);
-				if (localKeyLayout2.pointerId != -1) {
-					localKeyLayout2.pressed = false;
-					localKeyLayout2.pointerId = -1;
+				KeyLayout keyLayout = this.keyLayouts.get(keyIndex);
+				if (keyLayout.pointerId != -1) {
+					keyLayout.pressed = false;
+					keyLayout.pointerId = -1;
 					// Once pressed is set to false, togglePressed takes its shrink branch and
 					// sends a key-down. It flips the flag again, so the key ends up recorded as
 					// pressed.
-					localKeyLayout2.togglePressed();
+					keyLayout.togglePressed();
 				}
 			}
 			// Returns false even though keys may have been released on this event.
 			return false;
-		} else if ((actionMasked == 6) && (touchPointerId == this.activePointer)) {
+		} else if ((actionMasked == MotionEvent.ACTION_POINTER_UP) && (touchPointerId == this.activePointer)) {
 			this.touchPoint.x = this.stickCenter.x;
 			this.touchPoint.y = this.stickCenter.y;
 			this.angle = 0.0f;
@@ -457,10 +457,9 @@ public final class Collaborate {
 				this.stickActive = false;
 			}
 			return true;
-		} else if (actionMasked == 6) {
+		} else if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
 			for (int keyIndex = 0; keyIndex < this.keyLayouts.size(); ++keyIndex) {
-				KeyLayout keyLayout = (KeyLayout) this.keyLayouts
-						.get(keyIndex);
+				KeyLayout keyLayout = this.keyLayouts.get(keyIndex);
 				if (keyLayout.pointerId == touchPointerId) {
 					keyLayout.pressed = false;
 					keyLayout.pointerId = -1;
@@ -472,13 +471,13 @@ public final class Collaborate {
 		} else {
 			// Down, pointer-down and move events look at every pointer, so one event can both
 			// steer the stick and press keys.
-			for (int index2 = 0; index2 < paramMotionEvent.getPointerCount(); ++index2) {
+			for (int touchIndex = 0; touchIndex < paramMotionEvent.getPointerCount(); ++touchIndex) {
 				int loopPointerId = paramMotionEvent
-						.getPointerId(index2);
-				int touchX = (int) paramMotionEvent.getX(index2);
-				int touchY = (int) paramMotionEvent.getY(index2);
+						.getPointerId(touchIndex);
+				int touchX = (int) paramMotionEvent.getX(touchIndex);
+				int touchY = (int) paramMotionEvent.getY(touchIndex);
 				// A floating stick is placed where a touch starts in the lower left area
-				if (((actionMasked == 0) || (actionMasked == 5))
+				if (((actionMasked == MotionEvent.ACTION_DOWN) || (actionMasked == MotionEvent.ACTION_POINTER_DOWN))
 						&& (touchX < screenWidth * this.spareRatio)
 						&& (touchY > this.screenHeight
 								* (1.0f - this.tiltRatio))
@@ -496,28 +495,28 @@ public final class Collaborate {
 								Collaborate.createBottomLeftParams(this.stickSize,
 										this.stickSize, stickLeftMargin, stickBottomMargin));
 						if (this.useStick) {
-							this.stickNone.setVisibility(4);
+							this.stickNone.setVisibility(View.INVISIBLE);
 						}
 						this.container.addView(
 								this.stickRight,
 								Collaborate.createBottomLeftParams(this.stickSize,
 										this.stickSize, stickLeftMargin, stickBottomMargin));
-						this.stickRight.setVisibility(4);
+						this.stickRight.setVisibility(View.INVISIBLE);
 						this.container.addView(
 								this.stickLeft,
 								Collaborate.createBottomLeftParams(this.stickSize,
 										this.stickSize, stickLeftMargin, stickBottomMargin));
-						this.stickLeft.setVisibility(4);
+						this.stickLeft.setVisibility(View.INVISIBLE);
 						this.container.addView(
 								this.stickUp,
 								Collaborate.createBottomLeftParams(this.stickSize,
 										this.stickSize, stickLeftMargin, stickBottomMargin));
-						this.stickUp.setVisibility(4);
+						this.stickUp.setVisibility(View.INVISIBLE);
 						this.container.addView(
 								this.stickDown,
 								Collaborate.createBottomLeftParams(this.stickSize,
 										this.stickSize, stickLeftMargin, stickBottomMargin));
-						this.stickDown.setVisibility(4);
+						this.stickDown.setVisibility(View.INVISIBLE);
 						this.setStickBounds(this.stickSize, stickLeftMargin, stickBottomMargin);
 					} else if (this.directionCount == 8) {
 						this.addStickViews(touchX - this.stickSize / 2,
@@ -531,10 +530,6 @@ public final class Collaborate {
 					this.activePointer = loopPointerId;
 					this.touchPoint.x = touchX;
 					this.touchPoint.y = touchY;
-					Point touchPoint = this.touchPoint;
-					Point stickMin = this.stickMin;
-					Point stickMax = this.stickMax;
-					Point stickCenter = this.stickCenter;
 					// The touch point is clamped to the stick square so normX and normY stay
 					// within -1 to 1.
 					if (touchPoint.x > stickMax.x) {
@@ -667,13 +662,12 @@ public final class Collaborate {
 					}
 					StickState.lastDirection = StickState.direction;
 					this.showStickDirection(StickState.direction);
-					j = true;
-				} else if ((actionMasked == 0) || (actionMasked == 5)) {
+					handled = true;
+				} else if ((actionMasked == MotionEvent.ACTION_DOWN) || (actionMasked == MotionEvent.ACTION_POINTER_DOWN)) {
 					if (this.keyTouchEnabled == true) {
 						for (int keyIndex = 0; keyIndex < this.keyLayouts
 								.size(); ++keyIndex) {
-							KeyLayout keyLayout = (KeyLayout) this.keyLayouts
-									.get(keyIndex);
+							KeyLayout keyLayout = this.keyLayouts.get(keyIndex);
 							if ((keyLayout.bounds.contains(
 									touchX, touchY)
 									== true)
@@ -683,7 +677,7 @@ public final class Collaborate {
 								keyLayout.pressed = true;
 								keyLayout.pointerId = loopPointerId;
 								keyLayout.togglePressed();
-								i = 1;
+								keyPressed = true;
 							}
 						}
 					} else {
@@ -691,16 +685,13 @@ public final class Collaborate {
 						// key presses.
 						new TouchEvent(touchX, touchY, 0, 0,
 								0).dispatch(this.eventSink);
-						j = true;
+						handled = true;
 					}
 				}
 			}
 		}
 	
-		if (!((j == true) || (i != 0))) {
-			return false;
-		}
-		return true;
+		return handled || keyPressed;
 	}
 
 	public class KeyLayout extends FrameLayout {
