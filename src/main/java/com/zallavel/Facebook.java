@@ -50,11 +50,9 @@ public final class Facebook {
 		downKey = new KeyLayout(paramContext, KeyEvent.KEYCODE_DPAD_DOWN, R.drawable.kdown);
 		touchKey0 = new KeyLayout(paramContext, KeyEvent.KEYCODE_SPACE, R.drawable.ktouch0);
 		touchKey1 = new KeyLayout(paramContext, KeyEvent.KEYCODE_S, R.drawable.ktouch1);
-		WindowManager localWindowManager = (WindowManager) paramContext.getSystemService("window");
-		Display localDisplay = localWindowManager.getDefaultDisplay();
+		Display localDisplay = ((WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenWidth = localDisplay.getWidth();
 		this.eventSink = eventSink;
-		return;
 	}
 
 	public final void addTouchKeys() {
@@ -84,10 +82,10 @@ public final class Facebook {
 		}
 	}
 	
-	private static FrameLayout.LayoutParams createBottomLeftParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(paramInt1, paramInt2);
-		localLayoutParams.leftMargin = paramInt3;
-		localLayoutParams.bottomMargin = paramInt4;
+	private static FrameLayout.LayoutParams createBottomLeftParams(int width, int height, int leftMargin, int bottomMargin) {
+		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(width, height);
+		localLayoutParams.leftMargin = leftMargin;
+		localLayoutParams.bottomMargin = bottomMargin;
 		localLayoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
 		return localLayoutParams;
 	}
@@ -102,50 +100,50 @@ public final class Facebook {
 
 	@SuppressLint("NewApi")
 	public final boolean handleTouch(MotionEvent paramMotionEvent) {
-		boolean j = false;
+		boolean keyReleased = false;
 		// The bits above the action byte are used as a pointer index. Events whose index is beyond
 		// the pointer count are ignored.
-		int pointerIdMask = paramMotionEvent.getAction() >> 8;
-		if (pointerIdMask < paramMotionEvent.getPointerCount()) {
-			switch (paramMotionEvent.getAction() & 0xFF) {
-			case 1:
-			case 3:
+		int pointerIndex = paramMotionEvent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		if (pointerIndex < paramMotionEvent.getPointerCount()) {
+			switch (paramMotionEvent.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				// On the last finger lifting or a cancelled gesture, every held key is released.
 				for (int i = 0; i < this.keyLayouts.size(); i++) {
-					KeyLayout localKeyLayout = (KeyLayout) this.keyLayouts.get(i);
+					KeyLayout localKeyLayout = this.keyLayouts.get(i);
 					if (localKeyLayout.pointerId != -1) {
 						localKeyLayout.setClick(false);
 						localKeyLayout.togglePressed();
 						localKeyLayout.pointerId = -1;
-						j = true;
+						keyReleased = true;
 					}
 				}
-				return j;
-			case 0:
-			case 5:
-				int k = (int) paramMotionEvent.getX(pointerIdMask);
-				int l = (int) paramMotionEvent.getY(pointerIdMask);
-				for (int j1 = 0; j1 < this.keyLayouts.size(); j1++) {
-					KeyLayout localKeyLayout = (KeyLayout) this.keyLayouts.get(j1);
+				return keyReleased;
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
+				int touchX = (int) paramMotionEvent.getX(pointerIndex);
+				int touchY = (int) paramMotionEvent.getY(pointerIndex);
+				for (int i = 0; i < this.keyLayouts.size(); i++) {
+					KeyLayout localKeyLayout = this.keyLayouts.get(i);
 					// The hit test uses the laid-out view edges and excludes the borders, so it
 					// only works after layout has run.
-					if ((k <= localKeyLayout.getLeft()) || (k >= localKeyLayout.getRight()) || (l <= localKeyLayout.getTop())
-							|| (l >= localKeyLayout.getBottom()))
+					if ((touchX <= localKeyLayout.getLeft()) || (touchX >= localKeyLayout.getRight()) || (touchY <= localKeyLayout.getTop())
+							|| (touchY >= localKeyLayout.getBottom()))
 						continue;
 					// Setting pressed to true makes togglePressed take its grow branch and send a
 					// key-up, after which the flag ends up false.
 					localKeyLayout.setClick(true);
-					localKeyLayout.touchX = ((float) k);
-					localKeyLayout.touchY = ((float) l);
-					localKeyLayout.pointerId = pointerIdMask;
+					localKeyLayout.touchX = touchX;
+					localKeyLayout.touchY = touchY;
+					localKeyLayout.pointerId = pointerIndex;
 					localKeyLayout.togglePressed();
 					return true;
 				}
 				return false;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				for (int i = 0; i < this.keyLayouts.size(); i++) {
-					KeyLayout localKeyLayout = (KeyLayout) this.keyLayouts.get(i);
-					if (localKeyLayout.pointerId == pointerIdMask) {
+					KeyLayout localKeyLayout = this.keyLayouts.get(i);
+					if (localKeyLayout.pointerId == pointerIndex) {
 						localKeyLayout.setClick(false);
 						localKeyLayout.togglePressed();
 						localKeyLayout.pointerId = -1;
@@ -153,13 +151,13 @@ public final class Facebook {
 					}
 				}
 				return false;
-			case 2:
-			case 4:
+			case MotionEvent.ACTION_MOVE:
+			case MotionEvent.ACTION_OUTSIDE:
 			default:
 				return false;
 			}
 		}
-		return j;
+		return keyReleased;
 	}
 
 	public class KeyLayout extends FrameLayout {
@@ -188,15 +186,15 @@ public final class Facebook {
 		public final void togglePressed() {
 			if (this.pressed == true) {
 				FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) getLayoutParams();
-				localLayoutParams.width = (int) (localLayoutParams.width + 4);
-				localLayoutParams.height = (int) (localLayoutParams.height + 4);
+				localLayoutParams.width = localLayoutParams.width + 4;
+				localLayoutParams.height = localLayoutParams.height + 4;
 				setLayoutParams(localLayoutParams);
 				new TouchEvent(0, 0, keyCode, 1, 0).dispatch(eventSink);
 				pressed = false;
 			} else {
 				FrameLayout.LayoutParams localLayoutParams = (FrameLayout.LayoutParams) getLayoutParams();
-				localLayoutParams.width = (int) (localLayoutParams.width - 4);
-				localLayoutParams.height = (int) (localLayoutParams.height - 4);
+				localLayoutParams.width = localLayoutParams.width - 4;
+				localLayoutParams.height = localLayoutParams.height - 4;
 				setLayoutParams(localLayoutParams);
 				new TouchEvent(0, 0, keyCode, 1, 1).dispatch(eventSink);
 				pressed = true;
