@@ -255,7 +255,7 @@ public class Throughout20 extends Activity implements GestureDetector.OnGestureL
 		
 		FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity=gravity;
-		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB) bannerAd.setAlpha(0.8f);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) bannerAd.setAlpha(0.8f);
 		rootLayout.addView(bannerAd,layoutParams);
 		
 		adSdk=a_2.a();
@@ -280,7 +280,7 @@ public class Throughout20 extends Activity implements GestureDetector.OnGestureL
 		str=str.trim();
 		if(str.length()==0) return defVal;
 		return Integer.parseInt(str);
-	};
+	}
 	
 	public static void loadInterstitial()
 	{
@@ -421,7 +421,7 @@ public class Throughout20 extends Activity implements GestureDetector.OnGestureL
 			case 2:
 			case 4:
 				TouchEvent event = (TouchEvent) msg.obj;
-				l.m(event.touchX, event.touchY,event.screenMode, event.eventKind, event.eventPhase);
+				l.m(event.touchX, event.touchY,event.touchId, event.eventKind, event.eventPhase);
 				// Removes pending type-4 touches, so only the newest queued move or down survives.
 				super.removeMessages(4);
 				break;

@@ -3,22 +3,22 @@ package com.zallavel;
 import android.os.Handler;
 
 /**
- * Touch data carried as a Message object; fields hold position, the third argument, kind and
- * phase.
+ * Touch data carried as a Message object; fields hold position, the touch id (a key code for key
+ * events), kind and phase.
  */
 final class TouchEvent
 {
 	public int touchX;
 	public int touchY;
-	public int screenMode;
+	public int touchId;
 	public int eventKind;
 	public int eventPhase;
 
-	public TouchEvent(int x, int y, int touchID, int kind, int phase)
+	public TouchEvent(int x, int y, int touchId, int kind, int phase)
 	{
 		this.touchX = x;
 		this.touchY = y;
-		this.screenMode = touchID;
+		this.touchId = touchId;
 		this.eventKind = kind;
 		this.eventPhase = phase;
 	}
@@ -30,21 +30,21 @@ final class TouchEvent
 		if (eventKind == 0)
 		{
 			// Front of queue so touches run before pending engine steps.
-			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(4, TouchEvent.this));
+			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(4, this));
 		}
 		else if (1 == eventKind)
 		{
-			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(2, TouchEvent.this));
+			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(2, this));
 		}
 		else if(2==eventKind)
 		{
-			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(4, TouchEvent.this));
+			eventHandler.sendMessageAtFrontOfQueue(eventHandler.obtainMessage(4, this));
 		}
 	}
 	
 	public final void dispatchDelayed(Handler eventHandler)
 	{
 		// Goes to the back of the queue, 100 ms later.
-		eventHandler.sendMessageDelayed(eventHandler.obtainMessage(2, TouchEvent.this),100);
+		eventHandler.sendMessageDelayed(eventHandler.obtainMessage(2, this),100);
 	}
 }
