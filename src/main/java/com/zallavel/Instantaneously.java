@@ -3,6 +3,7 @@ package com.zallavel;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ public class Instantaneously extends GLSurfaceView
 		}
 
 		@Override
-		public final void onDrawFrame(GL10 gl0)
+		public final void onDrawFrame(GL10 gl)
 		{
 			// Nothing is drawn until the texture has delivered its first frame.
 			if (frameAvailable)
@@ -69,21 +70,18 @@ public class Instantaneously extends GLSurfaceView
 		}
 
 		@Override
-		public final void onSurfaceCreated(GL10 gl0, EGLConfig config)
+		public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 		{
 			// When the texture already exists, textures[0] stays 0, so the id passed on is 0
 			// rather than the original texture name.
-			int surfaceTextureID;
-			int[] textures;
-			textures = new int[1];
+			int[] textures = new int[1];
 			if(surfaceTexture == null)
 			{
-				gl0.glGenTextures(1, textures, 0);
+				gl.glGenTextures(1, textures, 0);
 				surfaceTexture = new SurfaceTexture(textures[0]);
 			}
 			surfaceTexture.setOnFrameAvailableListener(this);
-			surfaceTextureID = textures[0];
-			l.e(null, surfaceTextureID, surfaceTexture);
+			l.e(null, textures[0], surfaceTexture);
 			// Message 3 reaches ForwardingHandler, which runs l.w on the handler's thread rather
 			// than the GL thread.
 			Throughout20.eventHandler.sendEmptyMessage(3);
@@ -154,7 +152,7 @@ public class Instantaneously extends GLSurfaceView
 	 */
 	private static final class ConfigChooser implements EGLConfigChooser
 	{
-		private static int renderableType = 4;
+		private static int renderableType = EGL14.EGL_OPENGL_ES2_BIT;
 
 		/**
 		 * Minimum 4 bits per color channel; configs returned here can still be wider, so
