@@ -430,7 +430,7 @@ public final class Collaborate {
 					keyLayout.pressed = false;
 					keyLayout.pointerId = -1;
 					// Once pressed is set to false, togglePressed takes its shrink branch and
-					// sends a key-down. It flips the flag again, so the key ends up recorded as
+					// sends a key release. It flips the flag again, so the key ends up recorded as
 					// pressed.
 					keyLayout.togglePressed();
 				}
@@ -710,7 +710,7 @@ public final class Collaborate {
 
 		/**
 		 * The pressed flag is flipped from its value before the call: true grows the view by 4
-		 * pixels and sends a key-up, false shrinks it and sends a key-down. Callers must set
+		 * pixels and sends a key press, false shrinks it and sends a release. Callers must set
 		 * pressed to the opposite of the state they want.
 		 */
 		public final void togglePressed() {

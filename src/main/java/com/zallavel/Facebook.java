@@ -131,7 +131,7 @@ public final class Facebook {
 							|| (touchY >= localKeyLayout.getBottom()))
 						continue;
 					// Setting pressed to true makes togglePressed take its grow branch and send a
-					// key-up, after which the flag ends up false.
+					// key press, after which the flag ends up false.
 					localKeyLayout.setClick(true);
 					localKeyLayout.touchX = touchX;
 					localKeyLayout.touchY = touchY;
